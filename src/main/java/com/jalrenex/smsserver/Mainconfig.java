@@ -203,7 +203,7 @@ public class Mainconfig extends Activity {
             editconfig.putString("dbname", DataBase.getText().toString());
             editconfig.putString("dbusername", UserName.getText().toString());
             editconfig.putString("dbpassword", PassWord.getText().toString());
-            editconfig.putString("dblincense", dbLincense.getText().toString());
+            editconfig.putString("dblicenseno", dbLincense.getText().toString());
             editconfig.putString("dbmacno",Macno.getText().toString());
             editconfig.putString("dbmobileno",Mobileno.getText().toString());
             editconfig.putString("dbsecond",Second.getText().toString());
