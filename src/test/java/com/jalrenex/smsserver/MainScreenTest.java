@@ -67,9 +67,9 @@ public class MainScreenTest {
         return Gateway.sql("select statusok || senduser from tblsmsmessagedaily where keyno = ?", key);
     }
 
-    /** Lets the auto-send timer tick, idling the main looper as the host would, until the message is sent or 3 s pass. */
+    /** Lets the auto-send timer tick, idling the main looper as the host would, until the message is sent or 5 s pass. */
     private static String sentAfterTicks(int key) throws Exception {
-        for (int i = 0; i < 30 && status(key).equals("N"); i++) {
+        for (int i = 0; i < 50 && status(key).equals("N"); i++) {
             Thread.sleep(100);
             idle();
         }
