@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +26,6 @@ public class ConfigScreenTest {
         Mainconfig config = Robolectric.buildActivity(Mainconfig.class).setup().get();
         config.webconfig = Gateway.URL;
         return config;
-    }
-
-    private static SharedPreferences smsConfig() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SMSConfig", Context.MODE_PRIVATE);
     }
 
     private static String[] fields(Mainconfig config) {
@@ -51,7 +44,7 @@ public class ConfigScreenTest {
                 "00:00:00:00:00:00", "N", "60"), String.join("|", fields(open())));
 
         Gateway.pointAppAtIt();
-        smsConfig().edit().putString("dblicenseno", "LIC-TEST").putString("dbsecond", "30").commit();
+        Gateway.prefs("SMSConfig").edit().putString("dblicenseno", "LIC-TEST").putString("dbsecond", "30").commit();
         assertEquals(String.join("|", "LIC-TEST", Gateway.HOST, "MotorDemo", "sa", "YOUR_DB_PASSWORD",
                 "00:00:00:00:00:00", "N", "30"), String.join("|", fields(open())));
     }
@@ -86,7 +79,7 @@ public class ConfigScreenTest {
         assertEquals("1", Gateway.sql("select count(*) from tblloadconfigdtl"
                 + " where dblicenseno = ? and whenupdate = togetdate() and longtitude = 0", "LIC-TEST"));
         assertEquals(String.join("|", fields(config)), String.join("|", fields(open())));
-        assertEquals("45", smsConfig().getString("dbsecond", ""));
+        assertEquals("45", Gateway.prefs("SMSConfig").getString("dbsecond", ""));
 
         Mainlogin login = Robolectric.buildActivity(Mainlogin.class).setup().get();
         assertEquals("LIC-TEST", login.gConfig.get("DBlicenseno"));

@@ -1,6 +1,7 @@
 package com.jalrenex.smsserver;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,9 +16,14 @@ final class Gateway {
     static final String HOST = "127.0.0.1:8080";
     static final String URL = "http://" + HOST + "/pgConnect.php";
 
+    /** The app's settings of that name, as its screens open them (SMSConfig, SMSLogin). */
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
     /** Saves the settings as the config screen does, pointed at the stand-in. */
     static void pointAppAtIt() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SMSConfig", Context.MODE_PRIVATE).edit()
+        prefs("SMSConfig").edit()
                 .putString("dbhostname", HOST).putString("dbname", "MotorDemo")
                 .putString("dbusername", "sa").putString("dbpassword", "YOUR_DB_PASSWORD").commit();
     }

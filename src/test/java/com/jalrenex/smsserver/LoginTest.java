@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +44,6 @@ public class LoginTest {
         return login;
     }
 
-    private static SharedPreferences smsLogin() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SMSLogin", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void rightPasswordOpensMainScreenAndKeepsTheLogin() {
         Mainlogin login = logIn("logintest", "pass'1");
@@ -58,10 +51,10 @@ public class LoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertEquals("logintest", smsLogin().getString("username", ""));
-        assertEquals("pass'1", smsLogin().getString("passwords", ""));
-        assertEquals("Somchai Test", smsLogin().getString("fullname", ""));
-        assertEquals("Y", smsLogin().getString("loginstatus", ""));
+        assertEquals("logintest", Gateway.prefs("SMSLogin").getString("username", ""));
+        assertEquals("pass'1", Gateway.prefs("SMSLogin").getString("passwords", ""));
+        assertEquals("Somchai Test", Gateway.prefs("SMSLogin").getString("fullname", ""));
+        assertEquals("Y", Gateway.prefs("SMSLogin").getString("loginstatus", ""));
     }
 
     @Test
@@ -71,7 +64,7 @@ public class LoginTest {
             assertNull(shadowOf(login).getNextStartedActivity());
             assertFalse(login.isFinishing());
             assertEquals(WRONG, ShadowToast.getTextOfLatestToast());
-            assertEquals("N", smsLogin().getString("loginstatus", "N"));
+            assertEquals("N", Gateway.prefs("SMSLogin").getString("loginstatus", "N"));
         }
     }
 
@@ -94,7 +87,7 @@ public class LoginTest {
 
     @Test
     public void launchWhileLoggedInGoesStraightToMainScreen() {
-        smsLogin().edit().putString("loginstatus", "Y").commit();
+        Gateway.prefs("SMSLogin").edit().putString("loginstatus", "Y").commit();
         Mainlogin login = open();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());

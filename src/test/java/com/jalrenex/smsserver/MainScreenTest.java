@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -39,7 +38,7 @@ public class MainScreenTest {
     @Before
     public void logIn() {
         Gateway.pointAppAtIt();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SMSLogin", Context.MODE_PRIVATE).edit()
+        Gateway.prefs("SMSLogin").edit()
                 .putString("username", "mainuser").putString("loginstatus", "Y").commit();
     }
 
@@ -213,7 +212,7 @@ public class MainScreenTest {
         main.cmd_logout.performClick();
         confirm();
 
-        SharedPreferences login = RuntimeEnvironment.getApplication().getSharedPreferences("SMSLogin", Context.MODE_PRIVATE);
+        SharedPreferences login = Gateway.prefs("SMSLogin");
         assertEquals("", login.getString("username", null));
         assertEquals("", login.getString("passwords", null));
         assertEquals("N", login.getString("loginstatus", null));
