@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -210,31 +209,25 @@ public class MainActivity extends Activity {
 
 	private void CheckALL(boolean checked) {
 		int cnt = listView.getAdapter().getCount();
-		View rowView ;
-		CheckBox chk;
 		for (int i = 0; i < cnt; i++) {
 			try {
-				rowView= (LinearLayout)listView.getChildAt(i);
-				chk = (CheckBox)((LinearLayout) rowView).findViewById(R.id.chk_send);
-				 chk.setChecked(checked);
+				MyArrList.get(i).put("sended", checked ? "Y" : "N");
 			} catch (Exception e) {
 				break;
 			}
 		}	
+		((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
 
 	private void SendMessage() {
 		int cnt = listView.getAdapter().getCount();
-		LinearLayout rowView ;
-		CheckBox chk;
 		try {
 			for (int i = 0; i < cnt; i++) {
-				rowView= (LinearLayout)listView.getChildAt(i);
-				chk = (CheckBox)((LinearLayout) rowView).findViewById(R.id.chk_send);
-				if(chk.isChecked()){
-					sendSMS(MyArrList.get(i).get("mobileno"), MyArrList.get(i).get("message"));
-					try { webservice.Execute(gwebhosting,gConfig,"execute","select sp_sendsms('"+MyArrList.get(i).get("keyno").replace("'", "''")+"','"+gusername.replace("'", "''")+"');"); 
-					} catch (Exception ex) { Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show(); }
+				if(MyArrList.get(i).get("sended").equals("Y")){
+					if (sendSMS(MyArrList.get(i).get("mobileno"), MyArrList.get(i).get("message"))) {
+						try { webservice.Execute(gwebhosting,gConfig,"execute","select sp_sendsms('"+MyArrList.get(i).get("keyno").replace("'", "''")+"','"+gusername.replace("'", "''")+"');"); 
+						} catch (Exception ex) { Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show(); }
+					}
 				} else
 					Toast.makeText(getBaseContext(), "No Select ", Toast.LENGTH_LONG).show();
 			}
@@ -247,32 +240,32 @@ public class MainActivity extends Activity {
 
 	private void SendMessageauto() {
 		int cnt = listView.getAdapter().getCount();
-		LinearLayout rowView ;
-		CheckBox chk;
 		try {
 			for (int i = 0; i < cnt; i++) {
-				rowView= (LinearLayout)listView.getChildAt(i);
-				chk = (CheckBox)((LinearLayout) rowView).findViewById(R.id.chk_send);
-				if(chk.isChecked()){
+				if(MyArrList.get(i).get("sended").equals("Y")){
 					gi = i;
-					sendSMS(MyArrList.get(i).get("mobileno"), MyArrList.get(i).get("message"));
-					webservice.Execute(gwebhosting,gConfig,"execute","select sp_sendsms('"+MyArrList.get(gi).get("keyno").replace("'", "''")+"','"+gusername.replace("'", "''")+"');");
+					if (sendSMS(MyArrList.get(i).get("mobileno"), MyArrList.get(i).get("message")))
+						webservice.Execute(gwebhosting,gConfig,"execute","select sp_sendsms('"+MyArrList.get(gi).get("keyno").replace("'", "''")+"','"+gusername.replace("'", "''")+"');");
 				}
 			}
 			LoadDataOne();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			// The row may have gone out but is not marked sent: stop, or each tick would send it again
+			cmd_stopauto.performClick();
+			Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+		}
 	}
 
 
 
 	public void LoadConfig() {
 		try {
-			dbhostName = shareConfig.getString("dbhostname","http://www.sms-host.example");
+			dbhostName = shareConfig.getString("dbhostname","www.sms-host.example");
 			dbName = shareConfig.getString("dbname", "MotorDemo");
 			dbusername = shareConfig.getString("dbusername", "sa");
 			dbpassword = shareConfig.getString("dbpassword", "DB_PASSWORD_PLACEHOLDER");
 			dbLicenseno = shareConfig.getString("dblicenseno", "Free");
-			gwebhosting = shareConfig.getString("dbwebhosting", "http://"+dbhostName+"/pgConnect.php");
+			gwebhosting = shareConfig.getString("dbwebhosting", "https://"+dbhostName+"/pgConnect.php");
 			
 			gConfig = new HashMap<String, String>();
 			gConfig.put("DBhostname", dbhostName);
@@ -421,15 +414,23 @@ public class MainActivity extends Activity {
 			tsendtime = (TextView) convertView.findViewById(R.id.sendtime);
 			tsendtime.setText(MyArrList.get(position).get("sendtime"));
 			chksend = (CheckBox) convertView.findViewById(R.id.chk_send);
-			
+			// The tick is kept in the row's data, as the view is reused for other rows when the list scrolls
+			final HashMap<String, String> row = MyArrList.get(position);
+			chksend.setChecked(row.get("sended").equals("Y"));
+			chksend.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					row.put("sended", ((CheckBox) v).isChecked() ? "Y" : "N");
+				}
+			});
+
 			return convertView;
 		}
 	}
 	
-	private void sendSMS(String phoneNumber, String message)
+	private boolean sendSMS(String phoneNumber, String message)
 	{
 
-		sendToSms(phoneNumber,message);
+		return sendToSms(phoneNumber,message);
 	     }
 	
 	 public void doTask() {
@@ -460,18 +461,26 @@ public class MainActivity extends Activity {
 	        }
 	    }
 
+	    @Override
+	    protected void onDestroy() {
+	        timer.cancel();
+	        super.onDestroy();
+	    }
+
 	    /** 
 	 * Send a SMS. 
 	 * @param phoneno 
 	 * The receiver number. 
 	 * @param msg 
 	 * The message text. 
+	 * @return true when the message was handed to the system to send.
 	 */ 
-	private void sendToSms(String  phoneno, String msg) { 
+	private boolean sendToSms(String  phoneno, String msg) { 
 		if (isSimExists()) { 
 			try { 
 				SmsManager smsMgr = SmsManager.getDefault(); 
-				smsMgr.sendTextMessage(phoneno, null, msg, null, null); 
+				smsMgr.sendMultipartTextMessage(phoneno, null, smsMgr.divideMessage(msg), null, null); 
+				return true;
 			} catch (Exception e) { 
 				Toast.makeText(this, e.getMessage()+"!\nFailed to send SMS", Toast.LENGTH_LONG).show(); 
 				e.printStackTrace(); 
@@ -479,6 +488,7 @@ public class MainActivity extends Activity {
 		} else { 
 			Toast.makeText(this, "Cannot send SMS", Toast.LENGTH_LONG).show(); 
 		} 
+		return false;
 	}
 
 	/** 

@@ -55,7 +55,7 @@ public class Mainlogin extends Activity {
         gusername = shareConfig.getString("dbusername", "sa");
         gpassword = shareConfig.getString("dbpassword", "YOUR_DB_PASSWORD");
         gLicenseno = shareConfig.getString("dblicenseno", "FREE");
-        gwebhosting = "http://" + ghostName + "/pgConnect.php" ;
+        gwebhosting = "https://" + ghostName + "/pgConnect.php" ;
         gsauser = shareConfig.getString("dbsauser", "YOUR_ADMIN_CODE");
 
         gConfig = new HashMap<>();

@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The stand-in gateway that stubs/start serves: the app's settings pointed at it, and rows made through JDBC. */
 final class Gateway {
-    static final String HOST = "127.0.0.1:8080";
-    static final String URL = "http://" + HOST + "/pgConnect.php";
+    static final String HOST = "127.0.0.1:8443";
+    static final String URL = "https://" + HOST + "/pgConnect.php";
 
     /** The app's settings of that name, as its screens open them (SMSConfig, SMSLogin). */
     static SharedPreferences prefs(String name) {

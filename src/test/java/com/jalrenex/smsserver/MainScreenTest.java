@@ -2,12 +2,14 @@ package com.jalrenex.smsserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Binder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -16,8 +18,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +48,11 @@ public class MainScreenTest {
         Gateway.pointAppAtIt();
         Gateway.prefs("SMSLogin").edit()
                 .putString("username", "mainuser").putString("loginstatus", "Y").commit();
+        // The phone's SMS service, which SmsManager asks for the subscription to split messages for
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
+                        method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == int.class ? 1
+                                : method.getReturnType() == boolean.class ? false : null));
     }
 
     @After
@@ -73,6 +86,13 @@ public class MainScreenTest {
             idle();
         }
         return status(key);
+    }
+
+    private static void tickUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     private void open() {
@@ -123,15 +143,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void checkAllTicksAndUnticksEveryRow() throws Exception {
-        message("0800000001", "20000101", "00:00:01");
-        message("0800000002", "20000101", "00:00:02");
+    public void checkAllAndTicksHoldForEveryRowOfALongScrolledList() throws Exception {
+        for (int second = 10; second < 40; second++) {
+            message("08000000" + second, "20000101", "00:00:" + second);
+        }
         open();
+        main.chk_all.performClick();
+        main.listView.setSelection(29);
+        idle();
+        int last = main.listView.getChildCount() - 1;
+        assertEquals("0800000039", shown(last, R.id.mobileno));
+        assertFalse(tick(last).isChecked());
+        tick(last).performClick();
 
-        main.chk_all.performClick();
-        assertFalse(tick(0).isChecked() || tick(1).isChecked());
-        main.chk_all.performClick();
-        assertTrue(tick(0).isChecked() && tick(1).isChecked());
+        main.cmd_saves.performClick();
+        confirm();
+        for (int i = 0; i < keys.size(); i++) {
+            assertEquals(i == 29 ? "Ymainuser" : "N", status(keys.get(i)));
+        }
     }
 
     @Test
@@ -139,8 +168,10 @@ public class MainScreenTest {
         int first = message("0800000001", "20000101", "00:00:01");
         int unticked = message("0800000002", "20000101", "00:00:02");
         int third = message("0800000003", "20000101", "00:00:03");
+        String longThai = "กรุณาชำระค่างวดภายในวันที่กำหนด ".repeat(3);
+        Gateway.sql("update tblsmsmessagedaily set message = ? where keyno = ?", longThai, third);
         open();
-        tick(1).setChecked(false);
+        tick(1).performClick();
 
         main.cmd_saves.performClick();
         confirm();
@@ -148,16 +179,17 @@ public class MainScreenTest {
         assertEquals("Ymainuser", status(first));
         assertEquals("Ymainuser", status(third));
         assertEquals("N", status(unticked));
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("0800000003", sms.getDestinationAddress());
-        assertEquals("Text to 0800000003", sms.getText());
+        assertEquals(2, sms.getParts().size());
+        assertEquals(longThai, String.join("", sms.getParts()));
         assertEquals(1, main.listView.getAdapter().getCount());
         assertTrue(ShadowToast.showedToast("No Select "));
     }
 
     @Test
-    public void sendWithoutSimSaysSo() throws Exception {
-        message("0800000001", "20000101", "00:00:01");
+    public void sendWithoutSimSaysSoAndLeavesTheMessageUnsent() throws Exception {
+        int key = message("0800000001", "20000101", "00:00:01");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setSimState(TelephonyManager.SIM_STATE_ABSENT);
         open();
@@ -165,6 +197,7 @@ public class MainScreenTest {
         main.cmd_saves.performClick();
         confirm();
         assertTrue(ShadowToast.showedToast("Cannot send SMS"));
+        assertEquals("N", status(key));
     }
 
     @Test
@@ -188,6 +221,44 @@ public class MainScreenTest {
         assertEquals(View.GONE, main.cmd_stopauto.getVisibility());
         int later = message("0800000003", "20000101", "00:00:03");
         assertEquals("N", sentAfterTicks(later));
+    }
+
+    @Test
+    public void autoSendStopsWhenItCannotMarkASentMessage() throws Exception {
+        open();
+        main.gperiod = 500;
+        main.cmd_sendauto.performClick();
+        confirm();
+        int key = message("0800000001", "20000101", "00:00:01");
+        tickUntil(() -> !main.MyArrList.isEmpty());
+        main.gwebhosting = "https://127.0.0.1:1/pgConnect.php"; // the row is loaded; marking it sent fails
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentMultipartTextMessageParams();
+        tickUntil(() -> sms.getLastSentMultipartTextMessageParams() != null);
+
+        sms.clearLastSentMultipartTextMessageParams();
+        assertEquals("N", sentAfterTicks(key));
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        assertEquals(View.VISIBLE, main.cmd_sendauto.getVisibility());
+    }
+
+    @Test
+    public void destroyStopsAutoSend() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        main.gperiod = 500;
+        main.cmd_sendauto.performClick();
+        confirm();
+        screen.destroy();
+        assertEquals("N", sentAfterTicks(message("0800000001", "20000101", "00:00:01")));
+    }
+
+    @Test
+    public void withoutSavedSettingsAsksTheDefaultHostOverHttps() {
+        open();
+        Gateway.prefs("SMSConfig").edit().clear().commit();
+        main.LoadConfig();
+        assertEquals("https://www.sms-host.example/pgConnect.php", main.gwebhosting);
     }
 
     @Test
