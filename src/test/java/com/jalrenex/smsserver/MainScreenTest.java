@@ -23,7 +23,7 @@ import com.android.internal.telephony.ISms;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,20 +79,18 @@ public class MainScreenTest {
         return Gateway.sql("select statusok || senduser from tblsmsmessagedaily where keyno = ?", key);
     }
 
-    /** Lets the auto-send timer tick, idling the main looper as the host would, until the message is sent or 5 s pass. */
-    private static String sentAfterTicks(int key) throws Exception {
-        for (int i = 0; i < 50 && status(key).equals("N"); i++) {
+    /** Lets the auto-send timer tick, idling the main looper as the host would, until done or 5 s pass. */
+    private static void tickUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
             Thread.sleep(100);
             idle();
         }
-        return status(key);
     }
 
-    private static void tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
+    /** Ticks until the message is sent or 5 s pass; answers its status. */
+    private static String sentAfterTicks(int key) throws Exception {
+        tickUntil(() -> !status(key).equals("N"));
+        return status(key);
     }
 
     private void open() {
