@@ -307,8 +307,8 @@ public class MainActivity extends Activity {
 
 		MyArrList = new ArrayList<>();
 		try {
-			String xquery = webservice.Execute(gwebhosting,gConfig,"select",sql);
-			JSONArray Rs = new JSONArray(xquery);
+			String data = webservice.Execute(gwebhosting,gConfig,"select",sql);
+			JSONArray Rs = new JSONArray(data);
 
 			for (int irows = 0; irows < Rs.length(); ++irows) {
 				final JSONObject rows = Rs.getJSONObject(irows);
@@ -338,8 +338,8 @@ public class MainActivity extends Activity {
 
 		MyArrList = new ArrayList<>();
 		try {
-			String xquery = webservice.Execute(gwebhosting,gConfig,"select",sql);
-			JSONArray Rs = new JSONArray(xquery);
+			String data = webservice.Execute(gwebhosting,gConfig,"select",sql);
+			JSONArray Rs = new JSONArray(data);
 
 			for (int irows = 0; irows < Rs.length(); ++irows) {
 				final JSONObject rows = Rs.getJSONObject(irows);
@@ -394,15 +394,15 @@ public class MainActivity extends Activity {
 				convertView = inflater.inflate(R.layout.activity_mainlist, null);
 			}
 
-			TextView tmobiileno;
+			TextView tmobileno;
 			TextView tarname;
 			TextView tcontractno;
 			TextView tmessage;
 			TextView tsenddate;
 			TextView tsendtime;
 			CheckBox chksend;
-			tmobiileno = (TextView) convertView.findViewById(R.id.mobileno);
-			tmobiileno.setText(MyArrList.get(position).get("mobileno"));
+			tmobileno = (TextView) convertView.findViewById(R.id.mobileno);
+			tmobileno.setText(MyArrList.get(position).get("mobileno"));
 			tarname = (TextView) convertView.findViewById(R.id.arname);
 			tarname.setText(MyArrList.get(position).get("arname"));
 			tcontractno = (TextView) convertView.findViewById(R.id.contractno);
@@ -497,10 +497,10 @@ public class MainActivity extends Activity {
 	 */ 
 	public boolean isSimExists() { 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-		int SIM_STATE = telephonyManager.getSimState(); 
+		int simState = telephonyManager.getSimState(); 
 
 		boolean flag = false; 
-		switch (SIM_STATE) { 
+		switch (simState) { 
 		case TelephonyManager.SIM_STATE_ABSENT: flag = false; break;
 		case TelephonyManager.SIM_STATE_READY: flag = true; break;
 		case TelephonyManager.SIM_STATE_UNKNOWN: flag = false; break;
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
 
 	 @Override
 	 public void onBackPressed() { 
-	 Toast.makeText(getApplicationContext()," คุณไม่สามารถออกจากระบบ จากปุ่มนี้ ", Toast.LENGTH_SHORT).show();; 
+	 Toast.makeText(getApplicationContext()," คุณไม่สามารถออกจากระบบ จากปุ่มนี้ ", Toast.LENGTH_SHORT).show(); 
 	 }
 
 }
