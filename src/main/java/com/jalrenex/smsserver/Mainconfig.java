@@ -101,12 +101,12 @@ public class Mainconfig extends Activity {
             }
         });
 
-            intConfig(); // Load var
+            initConfig(); // Load var
 
     }
 
 
-    public void intConfig(){
+    public void initConfig(){
         try {
             ghostName = shareConfig.getString("dbhostname", "sms-host.example");
             gdbname = shareConfig.getString("dbname", "MotorDemo");
