@@ -135,7 +135,7 @@ public class Mainlogin extends Activity {
             webservice = new WebService();
             String data = webservice.Execute(gwebhosting,gConfig, "select" ,sql) ;
 
-            if(data.toString().equals("null")){
+            if(data.equals("null")){
                 Toast.makeText(getApplicationContext(),"  รหัสผู้ใช้งาน หรือ รหัสผ่านไม่ถูกต้อง  ",Toast.LENGTH_SHORT).show();
                 bres = false;
             }else{
@@ -153,7 +153,7 @@ public class Mainlogin extends Activity {
                         SharedPreferences.Editor editor = sharedLogin.edit();
                         editor.putString("username", UserName.getText().toString());
                         editor.putString("passwords", PassWord.getText().toString());
-                        editor.putString("fullname", usrfullname.toString() );
+                        editor.putString("fullname", usrfullname );
                         editor.putString("loginstatus","Y");
 
                         editor.apply();
