@@ -17,7 +17,6 @@ public class WebService {
 
     public String Execute(String durl , HashMap<String, String> config , String dtype , String dsql) throws IOException {
 
-        String dburl = durl ;
         String hostname = config.get("DBhostname");
         String dbname = config.get("DBname");
         String dbusername = config.get("DBusername");
@@ -36,7 +35,7 @@ public class WebService {
 
         // Timestamp parameter keeps responses from being cached
         Request request = new Request.Builder()
-                .url( dburl + "?when=" + System.currentTimeMillis())
+                .url( durl + "?when=" + System.currentTimeMillis())
                 .post(fbody)
                 .build();
 
@@ -49,8 +48,6 @@ public class WebService {
 
     public String Report(String durl , HashMap<String, String> config , String dbreportname, String dbdocno) throws IOException {
 
-        String dburl = durl ;
-        String dreportname = dbreportname ;
         String hostname = config.get("DBhostname");
         String dbname = config.get("DBname");
         String dbusername = config.get("DBusername");
@@ -68,7 +65,7 @@ public class WebService {
                 .build();
 
             Request request = new Request.Builder()
-                .url( dburl + dreportname  + "?when=" + System.currentTimeMillis())
+                .url( durl + dbreportname  + "?when=" + System.currentTimeMillis())
                 .post(fbody)
                 .build();
 
